@@ -19,7 +19,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 
 /**
  * The start: plays the hosts around the plug-in. Android's launcher opens UnityMainActivity, a Unity
@@ -47,13 +46,12 @@ public class TakePhotoExample {
         UnityMainActivity unity = Robolectric.buildActivity(UnityMainActivity.class, launch).setup().get();
 
         if (output != null) {
-            String[] a = (aspect == null ? "1x1" : aspect).split("x");
-            String[] o = output.split("x");
-            unity.TakePhoto(actionType, gameObject, callback, Integer.parseInt(a[0]), Integer.parseInt(a[1]),
-                    Integer.parseInt(o[0]), Integer.parseInt(o[1]));
+            int[] a = size(aspect == null ? "1x1" : aspect);
+            int[] o = size(output);
+            unity.TakePhoto(actionType, gameObject, callback, a[0], a[1], o[0], o[1]);
         } else if (aspect != null) {
-            String[] a = aspect.split("x");
-            unity.TakePhoto(actionType, gameObject, callback, Integer.parseInt(a[0]), Integer.parseInt(a[1]));
+            int[] a = size(aspect);
+            unity.TakePhoto(actionType, gameObject, callback, a[0], a[1]);
         } else {
             unity.TakePhoto(actionType, gameObject, callback);
         }
@@ -101,6 +99,12 @@ public class TakePhotoExample {
         for (String name : dir.list()) {
             System.out.println("file " + name + ": " + new File(dir, name).length() + " bytes");
         }
+    }
+
+    /** "4x3" as {4, 3}. */
+    private static int[] size(String value) {
+        String[] parts = value.split("x");
+        return new int[] {Integer.parseInt(parts[0]), Integer.parseInt(parts[1])};
     }
 
     private static void write(Activity activity, byte[] bytes, Uri target) throws Exception {
