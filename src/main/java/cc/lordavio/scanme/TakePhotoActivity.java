@@ -105,7 +105,7 @@ public class TakePhotoActivity extends Activity {
                 }
             }
 
-            if (data != null) {
+            if (data != null || requestCode == PHOTORESOULT) {
                 if (requestCode == PHOTOZOOM) {
                     StartPhotoZoom(data.getData());
                 }
@@ -178,6 +178,7 @@ public class TakePhotoActivity extends Activity {
             fOut = new FileOutputStream(path + "/image.png");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
         }
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
         try {

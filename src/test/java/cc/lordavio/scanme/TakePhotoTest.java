@@ -114,7 +114,8 @@ public class TakePhotoTest {
 
         Intent crop = shadowOf(photo).getNextStartedActivity();
         assertCrop(crop, output, 1, 1, 300, 300);
-        shadowOf(photo).receiveResult(crop, Activity.RESULT_OK, new Intent());
+        // With return-data false the crop app writes image.png and returns no intent.
+        shadowOf(photo).receiveResult(crop, Activity.RESULT_OK, null);
 
         assertFalse(file("temp.jpg").exists());
         assertEquals(List.of("UnitySendMessage(PhotoPanel, OnPhoto, image.png)"), unityMessages());
