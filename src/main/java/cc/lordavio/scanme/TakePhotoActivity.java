@@ -72,7 +72,7 @@ public class TakePhotoActivity extends Activity {
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 File picture = new File(Environment.getExternalStorageDirectory(), FILE_PREFIX + FILE_TEMP_NAME);
                 Uri imageUri = FileProvider.getUriForFile(this, "cc.lordavio.scanme.fileProvider", picture);
-                intent.putExtra("output", imageUri);
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
                 startActivityForResult(intent, PHOTOHRAPH);
             } else {
                 Uri imageUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), FILE_PREFIX + FILE_TEMP_NAME));
@@ -175,7 +175,7 @@ public class TakePhotoActivity extends Activity {
             if (!destDir.exists()) {
                 destDir.mkdirs();
             }
-            fOut = new FileOutputStream(path + "/image.png");
+            fOut = new FileOutputStream(path + "/" + FILE_NAME);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             throw e;

@@ -104,7 +104,7 @@ public class TakePhotoTest {
 
         Intent capture = shadowOf(photo).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        Uri output = capture.getParcelableExtra("output");
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("content://cc.lordavio.scanme.fileProvider/files/temp.jpg", output.toString());
         try (OutputStream out = photo.getContentResolver().openOutputStream(output)) {
             out.write(new byte[] {1, 2, 3});
