@@ -31,11 +31,6 @@ public class TakePhotoActivity extends Activity {
     private static final String FILE_PREFIX = "/Android/data/cc.lordavio.scanme/files/";
 
     private static final String IMAGE_UNSPECIFIED = "image/*";
-    /**
-     * Also compared against the result code: 0 equals RESULT_CANCELED, so a cancelled step ends
-     * the flow.
-     */
-    private static final int NONE = 0;
     private static final int PHOTOHRAPH = 1;
     private static final int PHOTOZOOM = 2;
     private static final int PHOTORESOULT = 3;
@@ -89,7 +84,7 @@ public class TakePhotoActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A cancel at any step finishes without calling back into Unity.
-        if (resultCode == NONE) {
+        if (resultCode == RESULT_CANCELED) {
             finish();
         } else {
             // This is handled before the data check because a capture that writes to EXTRA_OUTPUT
