@@ -46,12 +46,12 @@ public class TakePhotoExample {
         UnityMainActivity unity = Robolectric.buildActivity(UnityMainActivity.class, launch).setup().get();
 
         if (output != null) {
-            int[] a = size(aspect == null ? "1x1" : aspect);
-            int[] o = size(output);
-            unity.TakePhoto(actionType, gameObject, callback, a[0], a[1], o[0], o[1]);
+            int[] aspectSize = size(aspect == null ? "1x1" : aspect);
+            int[] outputSize = size(output);
+            unity.TakePhoto(actionType, gameObject, callback, aspectSize[0], aspectSize[1], outputSize[0], outputSize[1]);
         } else if (aspect != null) {
-            int[] a = size(aspect);
-            unity.TakePhoto(actionType, gameObject, callback, a[0], a[1]);
+            int[] aspectSize = size(aspect);
+            unity.TakePhoto(actionType, gameObject, callback, aspectSize[0], aspectSize[1]);
         } else {
             unity.TakePhoto(actionType, gameObject, callback);
         }
